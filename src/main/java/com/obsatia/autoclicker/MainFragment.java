@@ -64,7 +64,7 @@ public class MainFragment extends Fragment {
     RadioButton mRadioButtonFinger1, mRadioButtonFinger2, mRadioButtonFinger3, mRadioButtonFast, mRadioButtonMedium, mRadioButtonSlow, mRadioButtonInterShort, mRadioButtonInterMedium, mRadioButtonInterLong;
     private int intFingers = 1, intTapSpeed = 1000, intInterTime = 1000;
 
-    public static final String PREFS_NAME = "com.example.AutoClicker";
+    public static final String PREFS_NAME = "com.obsatia.AutoClicker";
     private BillingModule billingModule;
     private BillingProcessor mBillingProcessor;
 
@@ -453,8 +453,6 @@ public class MainFragment extends Fragment {
     private void onLoadBoolNoAds() {
         SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, 0);
         mBooleanNoAds = pref.getBoolean("mBooleanNoAds", false);
-        // The stored flag is overridden: ads are always treated as disabled.
-        mBooleanNoAds = true;
     }
 
 
