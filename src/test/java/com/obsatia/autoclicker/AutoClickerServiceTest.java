@@ -164,7 +164,7 @@ public class AutoClickerServiceTest {
     }
 
     @Test
-    public void configAllowsGesturesAndIsFoundByTheScreensCheck() {
+    public void declaredWithGesturesAndSpokenFeedback() {
         AccessibilityServiceInfo info = Permissions.grantAccessibility();
         assertEquals(AutoClickerService.class.getName(), info.getResolveInfo().serviceInfo.name);
         assertTrue((info.getCapabilities() & AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES) != 0);

@@ -74,6 +74,13 @@ public class MainFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses a permission button and its dialog's OK, which opens the system settings for a result. */
+    private static IntentForResult askFor(StartActivity activity, View button) {
+        button.performClick();
+        pressPositive(latestAlert());
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
     /** Chooses each button of a group in turn; each stores its value, and reopening shows it. */
     private void assertChoicesStored(String key, int[] buttons, int[] values) {
         for (int i = 0; i < buttons.length; i++) {
@@ -120,9 +127,7 @@ public class MainFragmentTest {
     public void overlayButtonAsksForThePermissionAndHidesOnceGranted() {
         StartActivity activity = open();
         View button = activity.findViewById(R.id.getOverlary);
-        button.performClick();
-        pressPositive(latestAlert());
-        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult request = askFor(activity, button);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
         assertEquals(Uri.parse("package:com.obsatia.autoclicker"), request.intent.getData());
         assertEquals(MainFragment.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE, request.requestCode & 0xffff);
@@ -137,9 +142,7 @@ public class MainFragmentTest {
     public void accessibilityButtonAsksForThePermissionAndHidesOnceGranted() {
         StartActivity activity = open();
         View button = activity.findViewById(R.id.getAccessibility);
-        button.performClick();
-        pressPositive(latestAlert());
-        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult request = askFor(activity, button);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, request.intent.getAction());
         assertEquals(MainFragment.ACTION_MANAGE_ACCESSIBILITY_PERMISSION_REQUEST_CODE, request.requestCode & 0xffff);
 
