@@ -231,15 +231,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Below Android M this always reports false, so the overlay button stays enabled on those
-     * versions.
+     * Below Android M the overlay permission is granted at install, so this reports true and the
+     * overlay button, whose settings screen does not exist there, stays disabled.
      */
     public boolean checkOverlayPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(this.getApplicationContext());
         }
 
-        return false;
+        return true;
     }
 
     public void setOverlayPermssions() {

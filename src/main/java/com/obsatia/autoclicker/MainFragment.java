@@ -516,12 +516,12 @@ public class MainFragment extends Fragment {
 
 
     public boolean checkOverlayPermissions() {
-        // The overlay check needs API 23 (M). On older versions this always reports the permission
-        // as missing.
+        // The overlay check needs API 23 (M). On older versions the permission is granted at
+        // install, and the settings screen that asks for it does not exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(getContext().getApplicationContext());
         }
-        return false;
+        return true;
     }
 
     public void setOverlayPermssions() {

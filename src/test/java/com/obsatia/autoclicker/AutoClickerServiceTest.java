@@ -179,6 +179,17 @@ public class AutoClickerServiceTest {
     }
 
     @Test
+    public void eachTargetGetsOneTapThread() {
+        prefs.edit().putInt("intFingers", 2).commit();
+        connect();
+        drag(overlays.get(0), 10, 0, 1);
+        drag(overlays.get(0), 10, 0, 1);
+        assertEquals(1, service.listThread.size());
+        drag(overlays.get(1), 10, 0, 1);
+        assertEquals(2, service.listThread.size());
+    }
+
+    @Test
     public void dragOfTenMovesOnlyMovesTheButtons() {
         connect();
         drag(play(), -200, 100, 10);
