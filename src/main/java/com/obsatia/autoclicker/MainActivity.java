@@ -71,20 +71,20 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        btnGetOverlary = (Button) findViewById(R.id.getOverlary);
-        btnGetAccessibility = (Button) findViewById(R.id.getAccessibility);
+        btnGetOverlary = findViewById(R.id.getOverlary);
+        btnGetAccessibility = findViewById(R.id.getAccessibility);
 
-        mRadioButtonFinger1 = (RadioButton) findViewById(R.id.radioFinger1);
-        mRadioButtonFinger2 = (RadioButton) findViewById(R.id.radioFinger2);
-        mRadioButtonFinger3 = (RadioButton) findViewById(R.id.radioFinger3);
+        mRadioButtonFinger1 = findViewById(R.id.radioFinger1);
+        mRadioButtonFinger2 = findViewById(R.id.radioFinger2);
+        mRadioButtonFinger3 = findViewById(R.id.radioFinger3);
         
-        mRadioButtonFast = (RadioButton) findViewById(R.id.radioSpeedFast);
-        mRadioButtonMedium = (RadioButton) findViewById(R.id.radioSpeedMedium);
-        mRadioButtonSlow = (RadioButton) findViewById(R.id.radioSpeedSlow);
+        mRadioButtonFast = findViewById(R.id.radioSpeedFast);
+        mRadioButtonMedium = findViewById(R.id.radioSpeedMedium);
+        mRadioButtonSlow = findViewById(R.id.radioSpeedSlow);
 
-        mRadioButtonInterShort = (RadioButton) findViewById(R.id.radioInterShort);
-        mRadioButtonInterMedium = (RadioButton) findViewById(R.id.radioInterMedium);
-        mRadioButtonInterLong = (RadioButton) findViewById(R.id.radioInterLong);
+        mRadioButtonInterShort = findViewById(R.id.radioInterShort);
+        mRadioButtonInterMedium = findViewById(R.id.radioInterMedium);
+        mRadioButtonInterLong = findViewById(R.id.radioInterLong);
 
         // A permission button stays enabled only while that permission is missing.
         if(!checkOverlayPermissions()) btnGetOverlary.setEnabled(true);
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         editor.commit();
 
         //손가락 관련 선택
-        final RadioGroup radio = (RadioGroup)findViewById(R.id.radioFingerGroup);
+        final RadioGroup radio = findViewById(R.id.radioFingerGroup);
 
         radio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final RadioGroup radioSpeed = (RadioGroup)findViewById(R.id.radioSpeedGroup);
+        final RadioGroup radioSpeed = findViewById(R.id.radioSpeedGroup);
 
         radioSpeed.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final RadioGroup radioInterTime = (RadioGroup)findViewById(R.id.radioIntervalTimeGroup);
+        final RadioGroup radioInterTime = findViewById(R.id.radioIntervalTimeGroup);
 
         radioInterTime.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {

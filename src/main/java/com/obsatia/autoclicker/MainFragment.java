@@ -90,7 +90,7 @@ public class MainFragment extends Fragment {
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         adRequest = new AdRequest.Builder().build();
         mInterstitialAd = new InterstitialAd(getActivity());
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -142,24 +142,24 @@ public class MainFragment extends Fragment {
         });
 
 
-        btnHowToUse = (Button) view.findViewById(R.id.btnHowToUse);
+        btnHowToUse = view.findViewById(R.id.btnHowToUse);
         // The help button is hidden from the fourth open on.
         if (intOpenCount > 3) {
             btnHowToUse.setVisibility(View.GONE);
         }
-        btnGetOverlary = (Button) view.findViewById(R.id.getOverlary);
-        btnGetAccessibility = (Button) view.findViewById(R.id.getAccessibility);
+        btnGetOverlary = view.findViewById(R.id.getOverlary);
+        btnGetAccessibility = view.findViewById(R.id.getAccessibility);
 
-        mRadioButtonFinger1 = (RadioButton) view.findViewById(R.id.radioFinger1);
-        mRadioButtonFinger2 = (RadioButton) view.findViewById(R.id.radioFinger2);
-        mRadioButtonFinger3 = (RadioButton) view.findViewById(R.id.radioFinger3);
+        mRadioButtonFinger1 = view.findViewById(R.id.radioFinger1);
+        mRadioButtonFinger2 = view.findViewById(R.id.radioFinger2);
+        mRadioButtonFinger3 = view.findViewById(R.id.radioFinger3);
 
-        mRadioButtonFast = (RadioButton) view.findViewById(R.id.radioSpeedFast);
-        mRadioButtonMedium = (RadioButton) view.findViewById(R.id.radioSpeedMedium);
-        mRadioButtonSlow = (RadioButton) view.findViewById(R.id.radioSpeedSlow);
-        mRadioButtonInterShort = (RadioButton) view.findViewById(R.id.radioInterShort);
-        mRadioButtonInterMedium = (RadioButton) view.findViewById(R.id.radioInterMedium);
-        mRadioButtonInterLong = (RadioButton) view.findViewById(R.id.radioInterLong);
+        mRadioButtonFast = view.findViewById(R.id.radioSpeedFast);
+        mRadioButtonMedium = view.findViewById(R.id.radioSpeedMedium);
+        mRadioButtonSlow = view.findViewById(R.id.radioSpeedSlow);
+        mRadioButtonInterShort = view.findViewById(R.id.radioInterShort);
+        mRadioButtonInterMedium = view.findViewById(R.id.radioInterMedium);
+        mRadioButtonInterLong = view.findViewById(R.id.radioInterLong);
 
         // Each permission button is visible only while its permission is missing. onActivityResult
         // repeats this test when the user returns from the settings screen.
@@ -206,7 +206,7 @@ public class MainFragment extends Fragment {
         });
 
 
-        btnTest = (Button) view.findViewById(R.id.btnTest);
+        btnTest = view.findViewById(R.id.btnTest);
         btnTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -243,7 +243,7 @@ public class MainFragment extends Fragment {
         intTapSpeed = pref.getInt("intTapSpeed", 1000);
         intInterTime = pref.getInt("intInterTime", 1000);
 
-        final RadioGroup radio = (RadioGroup) view.findViewById(R.id.radioFingerGroup);
+        final RadioGroup radio = view.findViewById(R.id.radioFingerGroup);
         // The finger group is checked before its listener is attached, so restoring the saved
         // value neither writes preferences nor fires callbacks. A stored value outside 1 to 3
         // leaves the layout's default selection.
@@ -288,7 +288,7 @@ public class MainFragment extends Fragment {
         });
 
 
-        seekBar = (DiscreteSeekBar) view.findViewById(R.id.seekBarTapSpeed);
+        seekBar = view.findViewById(R.id.seekBarTapSpeed);
         seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
             @Override
@@ -313,7 +313,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        final RadioGroup radioSpeed = (RadioGroup) view.findViewById(R.id.radioSpeedGroup);
+        final RadioGroup radioSpeed = view.findViewById(R.id.radioSpeedGroup);
 
         seekBar.setProgress(intTapSpeed);
 
@@ -369,7 +369,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        final RadioGroup radioInterTime = (RadioGroup) view.findViewById(R.id.radioIntervalTimeGroup);
+        final RadioGroup radioInterTime = view.findViewById(R.id.radioIntervalTimeGroup);
         // As with speed, only the presets 100, 500 and 1000 select a button. Other stored values
         // leave the group's default.
         switch (intInterTime) {
