@@ -216,7 +216,7 @@ public class MainFragment extends Fragment {
                     startActivity(new Intent(getContext(), DrawCircle.class));
                 } else {
                     AlertDialog.Builder builder;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
                     } else {
                         builder = new AlertDialog.Builder(getContext());
@@ -233,9 +233,8 @@ public class MainFragment extends Fragment {
             }
         });
 
-        // Mode 0 is MODE_PRIVATE. All of this fragment's settings live in the one file named by
-        // PREFS_NAME.
-        SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, 0);
+        // All of this fragment's settings live in the one file named by PREFS_NAME.
+        SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         pref.edit();
 
         // Defaults when nothing is stored: 1 finger, and 1000 for both tap speed and interval.
@@ -267,7 +266,7 @@ public class MainFragment extends Fragment {
                 // to 3 are mapped to finger counts, and any other position saves nothing.
                 int index = radio.indexOfChild(radioButton);
 
-                SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 switch (index) {
                     case 1:
@@ -293,7 +292,7 @@ public class MainFragment extends Fragment {
 
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-                SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
 
                 // The raw seek bar value is stored without clamping, so its range is whatever the
@@ -336,7 +335,7 @@ public class MainFragment extends Fragment {
                 View radioButton = radioSpeed.findViewById(checkedId);
                 int index = radioSpeed.indexOfChild(radioButton);
 
-                SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
 
                 Toast.makeText(getContext(), getString(R.string.str_notice_speed), Toast.LENGTH_LONG).show();
@@ -389,7 +388,7 @@ public class MainFragment extends Fragment {
                 View radioButton = radioInterTime.findViewById(checkedId);
                 int index = radioInterTime.indexOfChild(radioButton);
 
-                SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
 
                 Toast.makeText(getContext(), getString(R.string.str_notice_speed), Toast.LENGTH_LONG).show();
@@ -422,7 +421,7 @@ public class MainFragment extends Fragment {
      */
     void onLoadAlert() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(getContext());
@@ -451,7 +450,7 @@ public class MainFragment extends Fragment {
 
 
     private void onLoadBoolNoAds() {
-        SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         mBooleanNoAds = pref.getBoolean("mBooleanNoAds", false);
     }
 
@@ -504,7 +503,7 @@ public class MainFragment extends Fragment {
         if (mBillingProcessor.handleActivityResult(requestCode, resultCode, dataIntent)) {
             if (resultCode == Activity.RESULT_OK) {
                 mBooleanNoAds = true;
-                SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("mBooleanNoAds", mBooleanNoAds);
                 editor.commit();
@@ -582,7 +581,7 @@ public class MainFragment extends Fragment {
      * it.
      */
     private void onLoadOpenCount() {
-        SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         intOpenCount = pref.getInt("intOpenCount", 0);
 

@@ -46,7 +46,7 @@ public class AutoClickerServiceTest {
         }
     }
 
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AutoClickerService.PREFS_NAME, 0);
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AutoClickerService.PREFS_NAME, Context.MODE_PRIVATE);
     private AutoClickerService service;
     private List<View> overlays;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AutoClickerService.PREFS_NAME, 0);
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AutoClickerService.PREFS_NAME, Context.MODE_PRIVATE);
 
     @Test
     public void opensWithTheDefaultsAndStoresEachChoice() {
